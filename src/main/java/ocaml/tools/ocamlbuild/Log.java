@@ -147,7 +147,7 @@ public final class Log implements OCamlJavaModule {
                     && (int) ocaml.tools.ocamlbuild.My_std.___1648(
                             AbstractNativeRunner.getGlobal("Ocamlbuild_pack__My_unix").get0()).asLong() == 0
                     && (int) (AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get0().get0().getRawValue()
-                            > 1L ? 0L : 1L) == 0
+                            > 1L ? 0L : 1L) != 0
                     && (int) NativeApply.apply(AbstractNativeRunner.getGlobal("Ocamlbuild_pack__My_unix")
                             .get(12).get(8), Value.ZERO).asLong() != 0) {
                 displayMode = LONG_MINUS_369468030;
@@ -291,7 +291,7 @@ public final class Log implements OCamlJavaModule {
         slot = modeRef.get0();
         module.set(10, slot);
         // Starting level is ONE. init_1090 only picks its first mode when this level's raw value
-        // exceeds 1.
+        // is at most 1.
         slot = Value.createBlock(0, Value.ONE);
         module.set0(slot);
         // Starts as ZERO, the value init_1090 requires before it can pick its first mode.
