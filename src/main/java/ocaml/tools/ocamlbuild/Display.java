@@ -49,9 +49,9 @@ public final class Display implements OCamlJavaModule {
 				throw new Fail.Exception(Value.createString(e.getMessage()));
 			}
 		}
-		Value state = modeValue.asLong() == Log.LONG_MINUS_369468030.asLong() ? Value.createBlock(0, Value.createBlock(0,
-				out, Value.createLong(System.currentTimeMillis()), Value.ZERO, Value.createString(""),
-				Value.ZERO)) : Value.ZERO;
+		Value state = modeValue.asLong() != Log.LONG_MINUS_369468030.asLong() ? Value.ZERO
+				: Value.createBlock(0, Value.createBlock(0, out, Value.createLong(System
+						.currentTimeMillis()), Value.ZERO, Value.createString(""), Value.ZERO));
 		return Value.createBlock(0, modeValue, (int) level.asLong() != 0 ? level.get0() : Value.ONE,
 				log, out, state);
 	}

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ocaml.stdlib.Sys;
@@ -31,13 +32,12 @@ public final class Main implements OCamlJavaModule {
 
 	public static Value createConstants() {
 		// Field 0 is the usage, 1 the message of a failed build, 2 and 3 the level 2 messages on
-		// candidates and tags, 4 the build folder, 5 the target kinds (byte, native, cmo, cmx).
+		// candidates and tags, 4 the build folder.
 		return Value.createBlock(0, Value.createString(
 				"Usage: [-verbose N] [-classic-display] [-log FILE] [-I DIR]... TARGET..."
 						+ "\n  TARGET is NAME.byte, NAME.native, NAME.cmo or NAME.cmx"),
 				Value.createString("Error: %s"), Value.createString("Candidates for %s: %a"),
-				Value.createString("Tags of %s: %a"), Value.createString("_build"),
-				list_1702("byte", "native", "cmo", "cmx"));
+				Value.createString("Tags of %s: %a"), Value.createString("_build"));
 	}
 
 	public static final MethodHandle show_1706 = My_std.link(Main.class, "show_1706", 2);
@@ -65,7 +65,7 @@ public final class Main implements OCamlJavaModule {
 	 * Runs command in folder, calling Log.update each second while it runs. Its output is shown
 	 * through Log.display when show is set or the command fails, and returned.
 	 */
-	private static String run_1710(java.util.List<String> command, File folder, boolean show)
+	private static String run_1710(List<String> command, File folder, boolean show)
 			throws Fail.Exception, Fatal.Exception {
 		String line = String.join(" ", command);
 		try {
@@ -95,12 +95,12 @@ public final class Main implements OCamlJavaModule {
 	}
 
 	/** The modules that file (and its .mli, when there is one) names, from ocamldep -modules. */
-	private static java.util.List<String> modules_1714(String file) throws Fail.Exception, Fatal.Exception {
-		java.util.List<String> command = new ArrayList<>(java.util.List.of("ocamldep", "-modules", file));
+	private static List<String> modules_1714(String file) throws Fail.Exception, Fatal.Exception {
+		List<String> command = new ArrayList<>(List.of("ocamldep", "-modules", file));
 		if (new File(file + "i").exists()) {
 			command.add(file + "i");
 		}
-		java.util.List<String> modules = new ArrayList<>();
+		List<String> modules = new ArrayList<>();
 		for (String line : run_1710(command, null, false).split("\n")) {
 			for (String module : line.substring(line.indexOf(':') + 1).trim().split("\\s+")) {
 				if (!module.isEmpty() && !modules.contains(module)) {
@@ -121,7 +121,7 @@ public final class Main implements OCamlJavaModule {
 	 * the include folders of the folder of the file that names it; one found nowhere is a
 	 * library's. stack holds the files being visited, to find a cycle.
 	 */
-	private static void visit_1722(String file, java.util.List<String> order, java.util.List<String> stack)
+	private static void visit_1722(String file, List<String> order, List<String> stack)
 			throws Fail.Exception, Fatal.Exception {
 		if (order.contains(file)) {
 			return;
@@ -151,7 +151,7 @@ public final class Main implements OCamlJavaModule {
 	}
 
 	/** Tags the command on file, reports it through Log and runs it in the build folder. */
-	private static void command_1726(java.util.List<String> command, String file, String phase,
+	private static void command_1726(List<String> command, String file, String phase,
 			boolean nativeCode, String target) throws Fail.Exception, Fatal.Exception {
 		Value tags = Tools.tags_of_pathname_1592(Value.createString(file));
 		for (String tag : new String[] { "ocaml", phase, nativeCode ? "native" : "byte" }) {
@@ -175,7 +175,7 @@ public final class Main implements OCamlJavaModule {
 		Value constants = CONSTANTS;
 		String name = target.asString();
 		String kind = Pathname.get_extension_1661(target).asString();
-		if (!Main.contains_1734(constants.get5(), kind)) {
+		if (!List.of("byte", "native", "cmo", "cmx").contains(kind)) {
 			throw failure_1704("don't know how to build " + name + ": a target ends in .byte, .native, .cmo or .cmx");
 		}
 		boolean nativeCode = kind.equals("native") || kind.equals("cmx");
@@ -190,10 +190,10 @@ public final class Main implements OCamlJavaModule {
 		if (source == null) {
 			throw failure_1704("no source for " + name + ": " + stem + ".ml is nowhere");
 		}
-		java.util.List<String> order = new ArrayList<>();
+		List<String> order = new ArrayList<>();
 		visit_1722(source, order, new ArrayList<>());
 		// an -I for each folder in play; the sources copied under their own paths
-		java.util.List<String> includes = new ArrayList<>();
+		List<String> includes = new ArrayList<>();
 		try {
 			for (String file : order) {
 				String dir = Pathname.dirname_1654(Value.createString(file)).asString();
@@ -212,7 +212,7 @@ public final class Main implements OCamlJavaModule {
 			throw failure_1704("cannot copy the sources to _build: " + e);
 		}
 		String compiler = nativeCode ? "ocamlopt" : "ocamlc";
-		java.util.List<String> objects = new ArrayList<>();
+		List<String> objects = new ArrayList<>();
 		for (String file : order) {
 			String base = file.substring(0, file.length() - 3);
 			if (new File(file + "i").exists()) {
@@ -224,66 +224,62 @@ public final class Main implements OCamlJavaModule {
 			objects.add(object);
 		}
 		if (kind.equals("byte") || kind.equals("native")) {
-			java.util.List<String> link = command_1738(compiler, includes, "-o", name);
+			List<String> link = command_1738(compiler, includes, "-o", name);
 			link.addAll(objects);
 			command_1726(link, name, "link", nativeCode, name);
 		}
 		return Value.UNIT;
 	}
 
-	private static java.util.List<String> command_1738(String compiler, java.util.List<String> includes,
+	private static List<String> command_1738(String compiler, List<String> includes,
 			String... rest) {
-		java.util.List<String> command = new ArrayList<>(java.util.List.of(compiler));
+		List<String> command = new ArrayList<>(List.of(compiler));
 		command.addAll(includes);
-		command.addAll(java.util.List.of(rest));
+		command.addAll(List.of(rest));
 		return command;
-	}
-
-	private static boolean contains_1734(Value list, String s) {
-		for (; (int) list.asLong() != 0; list = list.get1()) {
-			if (list.get0().asString().equals(s)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	public static Value main_1638(Value unit) throws Fail.Exception, Fatal.Exception {
 		Value constants = CONSTANTS;
 		Value log = AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log");
 		Value logFile = Value.ZERO;
-		java.util.List<Value> targets = new ArrayList<>();
-		java.util.List<String> includes = new ArrayList<>();
+		List<Value> targets = new ArrayList<>();
+		List<String> includes = new ArrayList<>();
 		for (Value args = Sys.GLOBALS.get0().get1(); (int) args.asLong() != 0; args = args.get1()) {
 			String arg = args.get0().asString();
 			Value next = args.get1();
 			String value = (int) next.asLong() != 0 ? next.get0().asString() : null;
 			if (arg.equals("-classic-display")) {
 				log.get4().set0(Value.ONE);
-				continue;
 			} else if (!arg.startsWith("-")) {
 				targets.add(args.get0());
-				continue;
 			} else if (!arg.equals("-verbose") && !arg.equals("-log") && !arg.equals("-I")) {
 				return usage_1742("unknown option " + arg);
 			} else if (value == null || arg.equals("-verbose") && !value.matches("\\d+")) {
 				return usage_1742(arg + " needs a value");
-			}
-			if (arg.equals("-verbose")) {
-				log.get0().set0(Value.createLong(Long.parseLong(value)));
-			} else if (arg.equals("-log")) {
-				logFile = Value.createBlock(0, next.get0());
 			} else {
-				includes.add(value);
+				if (arg.equals("-verbose")) {
+					log.get0().set0(Value.createLong(Long.parseLong(value)));
+				} else if (arg.equals("-log")) {
+					logFile = Value.createBlock(0, next.get0());
+				} else {
+					includes.add(value);
+				}
+				args = next;
 			}
-			args = next;
 		}
 		if (targets.isEmpty()) {
 			return usage_1742("no target");
 		}
 		AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Pathname").get0().set0(
 				list_1702(includes.toArray(new String[0])));
-		Log.init_1090(logFile);
+		try {
+			Log.init_1090(logFile);
+		} catch (Fail.Exception e) {
+			// no display yet to report it on
+			System.err.println(e.getMessage());
+			throw e;
+		}
 		Fail.Exception failed = null;
 		try {
 			for (Value target : targets) {

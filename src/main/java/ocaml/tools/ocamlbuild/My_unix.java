@@ -33,12 +33,10 @@ public final class My_unix implements OCamlJavaModule {
 	public static Value entry() throws Fail.Exception, Fatal.Exception {
 		GLOBALS = AbstractNativeRunner.createGlobal("Ocamlbuild_pack__My_unix", 13);
 		GLOBALS.set0(Value.createBlock(246, Value.createClosure(degraded_1212)));
-		Value implementation = Value.createBlock(0, new Value[9]);
-		for (int i = 0; i < 8; i++) {
-			implementation.set(i, Value.ZERO);
-		}
-		implementation.set(8, Value.createClosure(is_a_tty_1216));
-		GLOBALS.set(12, implementation);
+		Value[] implementation = new Value[9];
+		java.util.Arrays.fill(implementation, Value.ZERO);
+		implementation[8] = Value.createClosure(is_a_tty_1216);
+		GLOBALS.set(12, Value.createBlock(0, implementation));
 		return Value.ZERO;
 	}
 }
