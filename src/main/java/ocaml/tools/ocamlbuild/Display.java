@@ -40,7 +40,7 @@ public final class Display implements OCamlJavaModule {
 	public static Value create_1630(Value unused1, Value mode, Value unused3, Value unused4,
 			Value logFile, Value level, Value unit) throws Fail.Exception, Fatal.Exception {
 		Value out = Value.createCustom(System.out);
-		Value modeValue = (int) mode.asLong() != 0 ? mode.get0() : Log.LONG_920812018;
+		Value modeValue = (int) mode.asLong() != 0 ? mode.get0() : Log.CLASSIC;
 		Value log = Value.ZERO;
 		if ((int) logFile.asLong() != 0) {
 			try {
@@ -49,7 +49,7 @@ public final class Display implements OCamlJavaModule {
 				throw new Fail.Exception(Value.createString(e.getMessage()));
 			}
 		}
-		Value state = modeValue.asLong() != Log.LONG_MINUS_369468030.asLong() ? Value.ZERO
+		Value state = modeValue.asLong() != Log.SOPHISTICATED.asLong() ? Value.ZERO
 				: Value.createBlock(0, Value.createBlock(0, out, Value.createLong(System
 						.currentTimeMillis()), Value.ZERO, Value.createString(""), Value.ZERO));
 		return Value.createBlock(0, modeValue, (int) level.asLong() != 0 ? level.get0() : Value.ONE,

@@ -26,12 +26,13 @@ import org.ocamljava.runtime.values.Value;
 public final class Log implements OCamlJavaModule {
 
     /* static class fields */
-    public static final Value LONG_920812018 = Value.createLong(920812018);
+    // The display modes `Classic and `Sophisticated: a polymorphic variant is the hash of its name.
+    public static final Value CLASSIC = Value.createLong(920812018);
     /**
-     * Only init_1090 stores this mode. LONG_920812018 is the fallback for init_1090 and also the
+     * Only init_1090 stores this mode. CLASSIC is the fallback for init_1090 and also the
      * mode of the default display.
      */
-    public static final Value LONG_MINUS_369468030 = Value.createLong(-369468030);
+    public static final Value SOPHISTICATED = Value.createLong(-369468030);
 
     /**
      * Stays null until entry() runs; the methods below read the module through
@@ -39,7 +40,7 @@ public final class Log implements OCamlJavaModule {
      */
     public static Value GLOBALS = null;
     /**
-     * Field initializers run in textual order, and createConstants() reads LONG_920812018. Moving
+     * Field initializers run in textual order, and createConstants() reads CLASSIC. Moving
      * this line above that field would store null in the constants block.
      */
     private static Value CONSTANTS = createConstants();
@@ -82,7 +83,7 @@ public final class Log implements OCamlJavaModule {
      * every dprintf message: "@[<2>" opens a box indented by 2, and "@]@." closes it and flushes.
      */
     public static Value createConstants() {
-        return Value.createBlock(0, Value.createBlock(0, LONG_920812018), Value.createString("@[<2>"),
+        return Value.createBlock(0, Value.createBlock(0, CLASSIC), Value.createString("@[<2>"),
                 Value.createString("@]@."));
     }
 
@@ -150,9 +151,9 @@ public final class Log implements OCamlJavaModule {
                             > 1L ? 0L : 1L) != 0
                     && (int) NativeApply.apply(AbstractNativeRunner.getGlobal("Ocamlbuild_pack__My_unix")
                             .get(12).get(8), Value.ZERO).asLong() != 0) {
-                displayMode = LONG_MINUS_369468030;
+                displayMode = SOPHISTICATED;
             } else {
-                displayMode = LONG_920812018;
+                displayMode = CLASSIC;
             }
             // The level is read after the mode checks, so the display gets the value slot 0 holds
             // at this moment.
