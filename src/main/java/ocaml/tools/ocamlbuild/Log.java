@@ -95,7 +95,7 @@ public final class Log implements OCamlJavaModule {
             throws Fail.Exception, Fatal.Exception {
         Value level = closure.get2();
         Value display = closure.get3();
-        return ocaml.tools.ocamlbuild.Display.dprintf_1742(level, display, format);
+        return Display.dprintf_1742(level, display, format);
     }
 
     /**
@@ -107,7 +107,7 @@ public final class Log implements OCamlJavaModule {
         Value display = closure.get3();
         Value eventFirst = closure.get4();
         Value eventSecond = closure.get5();
-        return ocaml.tools.ocamlbuild.Display.event_1732(display, eventFirst, eventSecond, first, second);
+        return Display.event_1732(display, eventFirst, eventSecond, first, second);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class Log implements OCamlJavaModule {
         Value constants = CONSTANTS;
         Value logGlobal = AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log");
         Value level = logGlobal.get0().get0();
-        return ocaml.tools.ocamlbuild.Display.create_1630(Value.ZERO, constants.get0(), Value.ZERO, Value.ZERO,
+        return Display.create_1630(Value.ZERO, constants.get0(), Value.ZERO, Value.ZERO,
                 Value.ZERO, Value.createBlock(0, level), Value.ZERO);
     }
 
@@ -131,7 +131,7 @@ public final class Log implements OCamlJavaModule {
         Value current = reference.get0();
         // an empty reference falls back to the lazily created default display
         return (int) current.asLong() != 0 ? current.get0()
-                : ocaml.tools.ocamlbuild.My_std.___1648(
+                : My_std.___1648(
                         AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get(13));
     }
 
@@ -145,7 +145,7 @@ public final class Log implements OCamlJavaModule {
             Value displayMode;
             // the second mode is chosen only when all four checks pass
             if ((int) AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get4().get0().asLong() == 0
-                    && (int) ocaml.tools.ocamlbuild.My_std.___1648(
+                    && (int) My_std.___1648(
                             AbstractNativeRunner.getGlobal("Ocamlbuild_pack__My_unix").get0()).asLong() == 0
                     && (int) (AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get0().get0().getRawValue()
                             > 1L ? 0L : 1L) != 0
@@ -159,7 +159,7 @@ public final class Log implements OCamlJavaModule {
             // at this moment.
             Value displayRef = AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get(12);
             Value level = AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get0().get0();
-            Value display = ocaml.tools.ocamlbuild.Display.create_1630(Value.ZERO, Value.createBlock(0, displayMode),
+            Value display = Display.create_1630(Value.ZERO, Value.createBlock(0, displayMode),
                     Value.ZERO, Value.ZERO, channel, Value.createBlock(0, level), Value.ZERO);
             // Wrapping the display in a block makes the cell non-ZERO, which is what the other
             // methods test.
@@ -178,7 +178,7 @@ public final class Log implements OCamlJavaModule {
         Value displayRef = AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get(12);
         Value current = displayRef.get0();
         Value display = (int) current.asLong() != 0 ? current.get0()
-                : ocaml.tools.ocamlbuild.My_std.___1648(
+                : My_std.___1648(
                         AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get(13));
         Value levelBlock = Value.createBlock(0, level);
         Value closure = Value.createClosure(4).setClosure(fun_1127);
@@ -222,11 +222,11 @@ public final class Log implements OCamlJavaModule {
         Value displayRef = AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get(12);
         Value current = displayRef.get0();
         Value display = (int) current.asLong() != 0 ? current.get0()
-                : ocaml.tools.ocamlbuild.My_std.___1648(
+                : My_std.___1648(
                         AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get(13));
         Value state = display.get4();
         return (int) state.asLong() != 0
-                ? ocaml.tools.ocamlbuild.Display.update_sophisticated_1715(state.get0())
+                ? Display.update_sophisticated_1715(state.get0())
                 : Value.ZERO;
     }
 
@@ -239,7 +239,7 @@ public final class Log implements OCamlJavaModule {
         Value displayRef = AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get(12);
         Value current = displayRef.get0();
         Value display = (int) current.asLong() != 0 ? current.get0()
-                : ocaml.tools.ocamlbuild.My_std.___1648(
+                : My_std.___1648(
                         AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get(13));
         Value closure = Value.createClosure(6).setClosure(fun_1145, 2);
         closure.set3(display);
@@ -255,9 +255,9 @@ public final class Log implements OCamlJavaModule {
         Value displayRef = AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get(12);
         Value current = displayRef.get0();
         Value display = (int) current.asLong() != 0 ? current.get0()
-                : ocaml.tools.ocamlbuild.My_std.___1648(
+                : My_std.___1648(
                         AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get(13));
-        return ocaml.tools.ocamlbuild.Display.display_1692(display, action);
+        return Display.display_1692(display, action);
     }
 
     /**
@@ -268,7 +268,7 @@ public final class Log implements OCamlJavaModule {
             throws Fail.Exception, Fatal.Exception {
         Value current = AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get(12).get0();
         return (int) current.asLong() != 0
-                ? ocaml.tools.ocamlbuild.Display.finish_1697(how, current.get0())
+                ? Display.finish_1697(how, current.get0())
                 : Value.ZERO;
     }
 

@@ -39,10 +39,10 @@ public final class Ocamlbuild implements OCamlJavaModule {
                     constants.get0())
                     .asLong() == 0) {
                 // Runs before main, so main sees the plugin's setup when it runs.
-                ocaml.tools.ocamlbuild.Ocamlbuild_unix_plugin.setup_2270(Value.ZERO);
+                Ocamlbuild_unix_plugin.setup_2270(Value.ZERO);
             }
             // Runs whether or not the plugin setup happened.
-            ocaml.tools.ocamlbuild.Main.main_1638(Value.ZERO);
+            Main.main_1638(Value.ZERO);
             return Value.ZERO;
         } catch (Throwable e0) {
             // Every throwable, including those from main, leaves unchanged through rethrow.
