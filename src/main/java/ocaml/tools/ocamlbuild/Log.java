@@ -147,8 +147,7 @@ public final class Log implements OCamlJavaModule {
             if ((int) AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get4().get0().asLong() == 0
                     && (int) My_std.___1648(
                             AbstractNativeRunner.getGlobal("Ocamlbuild_pack__My_unix").get0()).asLong() == 0
-                    && (int) (AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get0().get0().getRawValue()
-                            > 1L ? 0L : 1L) != 0
+                    && AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log").get0().get0().getRawValue() <= 1L
                     && (int) NativeApply.apply(AbstractNativeRunner.getGlobal("Ocamlbuild_pack__My_unix")
                             .get(12).get(8), Value.ZERO).asLong() != 0) {
                 displayMode = SOPHISTICATED;
@@ -357,16 +356,16 @@ public final class Log implements OCamlJavaModule {
                                         Value.class,
                                         Value.class,
                                         Value.class)),
-                        (LinkageError) null);
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(
                         0/*index*/,
-                        (Object) null,
+                        null,
                         Linkage.failure(error));
             } catch (final LinkageError error) {
                 linked = Linkage.keep(
                         0/*index*/,
-                        (Object) null,
+                        null,
                         error);
             }
         }
@@ -389,16 +388,16 @@ public final class Log implements OCamlJavaModule {
                                         Value.class,
                                         Value.class,
                                         Value.class)),
-                        (LinkageError) null);
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(
                         1/*index*/,
-                        (Object) null,
+                        null,
                         Linkage.failure(error));
             } catch (final LinkageError error) {
                 linked = Linkage.keep(
                         1/*index*/,
-                        (Object) null,
+                        null,
                         error);
             }
         }
@@ -419,16 +418,16 @@ public final class Log implements OCamlJavaModule {
                                 MethodType.methodType(
                                         Value.class,
                                         Value.class)),
-                        (LinkageError) null);
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(
                         2/*index*/,
-                        (Object) null,
+                        null,
                         Linkage.failure(error));
             } catch (final LinkageError error) {
                 linked = Linkage.keep(
                         2/*index*/,
-                        (Object) null,
+                        null,
                         error);
             }
         }
@@ -449,16 +448,16 @@ public final class Log implements OCamlJavaModule {
                                 MethodType.methodType(
                                         Value.class,
                                         Value.class)),
-                        (LinkageError) null);
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(
                         3/*index*/,
-                        (Object) null,
+                        null,
                         Linkage.failure(error));
             } catch (final LinkageError error) {
                 linked = Linkage.keep(
                         3/*index*/,
-                        (Object) null,
+                        null,
                         error);
             }
         }
@@ -479,16 +478,16 @@ public final class Log implements OCamlJavaModule {
                                 MethodType.methodType(
                                         Value.class,
                                         Value.class)),
-                        (LinkageError) null);
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(
                         4/*index*/,
-                        (Object) null,
+                        null,
                         Linkage.failure(error));
             } catch (final LinkageError error) {
                 linked = Linkage.keep(
                         4/*index*/,
-                        (Object) null,
+                        null,
                         error);
             }
         }
@@ -509,16 +508,16 @@ public final class Log implements OCamlJavaModule {
                                 MethodType.methodType(
                                         Value.class,
                                         Value.class)),
-                        (LinkageError) null);
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(
                         5/*index*/,
-                        (Object) null,
+                        null,
                         Linkage.failure(error));
             } catch (final LinkageError error) {
                 linked = Linkage.keep(
                         5/*index*/,
-                        (Object) null,
+                        null,
                         error);
             }
         }
@@ -540,16 +539,16 @@ public final class Log implements OCamlJavaModule {
                                         Value.class,
                                         Value.class,
                                         Value.class)),
-                        (LinkageError) null);
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(
                         6/*index*/,
-                        (Object) null,
+                        null,
                         Linkage.failure(error));
             } catch (final LinkageError error) {
                 linked = Linkage.keep(
                         6/*index*/,
-                        (Object) null,
+                        null,
                         error);
             }
         }
@@ -570,16 +569,16 @@ public final class Log implements OCamlJavaModule {
                                 MethodType.methodType(
                                         Value.class,
                                         Value.class)),
-                        (LinkageError) null);
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(
                         7/*index*/,
-                        (Object) null,
+                        null,
                         Linkage.failure(error));
             } catch (final LinkageError error) {
                 linked = Linkage.keep(
                         7/*index*/,
-                        (Object) null,
+                        null,
                         error);
             }
         }
@@ -600,16 +599,16 @@ public final class Log implements OCamlJavaModule {
                                 MethodType.methodType(
                                         Value.class,
                                         Value.class)),
-                        (LinkageError) null);
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(
                         8/*index*/,
-                        (Object) null,
+                        null,
                         Linkage.failure(error));
             } catch (final LinkageError error) {
                 linked = Linkage.keep(
                         8/*index*/,
-                        (Object) null,
+                        null,
                         error);
             }
         }
@@ -631,16 +630,16 @@ public final class Log implements OCamlJavaModule {
                                         Value.class,
                                         Value.class,
                                         Value.class)),
-                        (LinkageError) null);
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(
                         9/*index*/,
-                        (Object) null,
+                        null,
                         Linkage.failure(error));
             } catch (final LinkageError error) {
                 linked = Linkage.keep(
                         9/*index*/,
-                        (Object) null,
+                        null,
                         error);
             }
         }
@@ -661,16 +660,16 @@ public final class Log implements OCamlJavaModule {
                                 MethodType.methodType(
                                         Value.class,
                                         Value.class)),
-                        (LinkageError) null);
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(
                         10/*index*/,
-                        (Object) null,
+                        null,
                         Linkage.failure(error));
             } catch (final LinkageError error) {
                 linked = Linkage.keep(
                         10/*index*/,
-                        (Object) null,
+                        null,
                         error);
             }
         }
@@ -692,16 +691,16 @@ public final class Log implements OCamlJavaModule {
                                         Value.class,
                                         Value.class,
                                         Value.class)),
-                        (LinkageError) null);
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(
                         11/*index*/,
-                        (Object) null,
+                        null,
                         Linkage.failure(error));
             } catch (final LinkageError error) {
                 linked = Linkage.keep(
                         11/*index*/,
-                        (Object) null,
+                        null,
                         error);
             }
         }
@@ -722,16 +721,16 @@ public final class Log implements OCamlJavaModule {
                                 MethodType.methodType(
                                         Value.class,
                                         Value.class)),
-                        (LinkageError) null);
+                        null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(
                         12/*index*/,
-                        (Object) null,
+                        null,
                         Linkage.failure(error));
             } catch (final LinkageError error) {
                 linked = Linkage.keep(
                         12/*index*/,
-                        (Object) null,
+                        null,
                         error);
             }
         }
