@@ -34,12 +34,11 @@ public final class Configuration implements OCamlJavaModule {
 	private static Map<Pattern, String[]> rules;
 
 	private static Map<Pattern, String[]> rules() throws Fail.Exception {
-		Value constants = CONSTANTS;
 		if (rules != null) {
 			return rules;
 		}
 		Map<Pattern, String[]> read = new LinkedHashMap<>();
-		Path file = Path.of(constants.get0().asString());
+		Path file = Path.of(CONSTANTS.get0().asString());
 		java.util.List<String> lines;
 		try {
 			lines = Files.exists(file) ? Files.readAllLines(file) : java.util.List.of();
@@ -53,11 +52,11 @@ public final class Configuration implements OCamlJavaModule {
 			}
 			int colon = line.indexOf(':');
 			if (colon < 0) {
-				throw new Fail.Exception(Value.createString(String.format(constants.get2().asString(),
+				throw new Fail.Exception(Value.createString(String.format(CONSTANTS.get2().asString(),
 						file, n + 1, line)));
 			}
 			String pattern = line.substring(0, colon).trim();
-			read.put(Pattern.compile(pattern.equals(constants.get1().asString()) ? ".*"
+			read.put(Pattern.compile(pattern.equals(CONSTANTS.get1().asString()) ? ".*"
 					: regex_1620(pattern.replaceAll("^<|>$", ""))), line.substring(colon + 1).trim()
 					.split("\\s*,\\s*"));
 		}

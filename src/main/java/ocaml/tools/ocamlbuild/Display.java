@@ -164,13 +164,12 @@ public final class Display implements OCamlJavaModule {
 	 * says whether the build failed (Some `Error in how) and how many commands ran. Closes the log.
 	 */
 	public static Value finish_1697(Value how, Value display) {
-		Value constants = CONSTANTS;
 		Value state = display.get4();
 		if ((int) state.asLong() != 0) {
 			clear(display);
 			state = state.get0();
-			boolean failed = (int) how.asLong() != 0 && how.get0().asLong() == constants.get3().asLong();
-			channel(display.get3()).println(String.format((failed ? constants.get2() : constants.get1())
+			boolean failed = (int) how.asLong() != 0 && how.get0().asLong() == CONSTANTS.get3().asLong();
+			channel(display.get3()).println(String.format((failed ? CONSTANTS.get2() : CONSTANTS.get1())
 					.asString(), state.get2().asLong(), elapsed(state)));
 		}
 		if ((int) display.get2().asLong() != 0) {

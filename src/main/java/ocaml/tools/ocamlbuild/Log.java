@@ -116,10 +116,9 @@ public final class Log implements OCamlJavaModule {
      * built.
      */
     public static Value fun_1117(Value unit) throws Fail.Exception, Fatal.Exception {
-        Value constants = CONSTANTS;
         Value logGlobal = AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log");
         Value level = logGlobal.get0().get0();
-        return Display.create_1630(Value.ZERO, constants.get0(), Value.ZERO, Value.ZERO,
+        return Display.create_1630(Value.ZERO, CONSTANTS.get0(), Value.ZERO, Value.ZERO,
                 Value.ZERO, Value.createBlock(0, level), Value.ZERO);
     }
 
@@ -283,48 +282,32 @@ public final class Log implements OCamlJavaModule {
      */
     public static Value entry() throws Fail.Exception, Fatal.Exception {
         Value module = GLOBALS = AbstractNativeRunner.createGlobal("Ocamlbuild_pack__Log", 15);
-        Value slot;
         // Slot 11 must be set before it is read on the next line. Slot 10 receives the closure
         // itself, not the cell, so replacing the cell's contents later does not change slot 10.
         module.set(11, Value.createBlock(0, Value.createClosure(mode_1080)));
-        Value modeRef = module.get(11);
-        slot = modeRef.get0();
-        module.set(10, slot);
+        module.set(10, module.get(11).get0());
         // Starting level is ONE. init_1090 only picks its first mode when this level's raw value
         // is at most 1.
-        slot = Value.createBlock(0, Value.ONE);
-        module.set0(slot);
+        module.set0(Value.createBlock(0, Value.ONE));
         // Starts as ZERO, the value init_1090 requires before it can pick its first mode.
-        slot = Value.createBlock(0, Value.ZERO);
-        module.set4(slot);
+        module.set4(Value.createBlock(0, Value.ZERO));
         // Starts empty, so every caller uses the default display until init_1090 runs.
-        slot = Value.createBlock(0, Value.ZERO);
-        module.set(12, slot);
+        module.set(12, Value.createBlock(0, Value.ZERO));
         // lazy block holding the default display
-        slot = Value.createBlock(246, Value.createClosure(fun_1117));
-        module.set(13, slot);
+        module.set(13, Value.createBlock(246, Value.createClosure(fun_1117)));
         // Slots 12 and 13 are filled first, so every closure stored from here on finds both cells
         // in place.
-        slot = Value.createClosure(___1087);
-        module.set(14, slot);
-        slot = Value.createClosure(init_1090);
-        module.set6(slot);
-        slot = Value.createClosure(raw_dprintf_1093);
-        module.set3(slot);
+        module.set(14, Value.createClosure(___1087));
+        module.set6(Value.createClosure(init_1090));
+        module.set3(Value.createClosure(raw_dprintf_1093));
         // Arity 2 matches the two parameters of dprintf_1095. The same holds for event and finish
         // below.
-        slot = Value.createClosure(dprintf_1095, 2);
-        module.set1(slot);
-        slot = Value.createClosure(eprintf_1098);
-        module.set2(slot);
-        slot = Value.createClosure(update_1100);
-        module.set(9, slot);
-        slot = Value.createClosure(event_1101, 2);
-        module.set5(slot);
-        slot = Value.createClosure(display_1104);
-        module.set(8, slot);
-        slot = Value.createClosure(finish_1106, 2);
-        module.set7(slot);
+        module.set1(Value.createClosure(dprintf_1095, 2));
+        module.set2(Value.createClosure(eprintf_1098));
+        module.set(9, Value.createClosure(update_1100));
+        module.set5(Value.createClosure(event_1101, 2));
+        module.set(8, Value.createClosure(display_1104));
+        module.set7(Value.createClosure(finish_1106, 2));
         return Value.ZERO;
     }
 

@@ -172,7 +172,6 @@ public final class Main implements OCamlJavaModule {
 
 	/** Builds one target: NAME.byte or NAME.native (a program), NAME.cmo or NAME.cmx (a module). */
 	public static Value build_1730(Value target) throws Fail.Exception, Fatal.Exception {
-		Value constants = CONSTANTS;
 		String name = target.asString();
 		String kind = Pathname.get_extension_1661(target).asString();
 		if (!List.of("byte", "native", "cmo", "cmx").contains(kind)) {
@@ -181,7 +180,7 @@ public final class Main implements OCamlJavaModule {
 		boolean nativeCode = kind.equals("native") || kind.equals("cmx");
 		String stem = name.substring(0, name.length() - kind.length() - 1);
 		Value candidates = Tools.path_and_context_of_string_1598(Value.createString(stem + ".ml"));
-		NativeApply.apply(Log.dprintf_1095(Value.createLong(2), constants.get2()), target,
+		NativeApply.apply(Log.dprintf_1095(Value.createLong(2), CONSTANTS.get2()), target,
 				Tools.GLOBALS.get2(), candidates);
 		String source = null;
 		for (Value c = candidates; source == null && (int) c.asLong() != 0; c = c.get1()) {
@@ -203,7 +202,7 @@ public final class Main implements OCamlJavaModule {
 				}
 				for (String copy : new File(file + "i").exists() ? new String[] { file, file + "i" }
 						: new String[] { file }) {
-					Path to = Path.of(constants.get4().asString(), copy);
+					Path to = Path.of(CONSTANTS.get4().asString(), copy);
 					Files.createDirectories(to.getParent());
 					Files.copy(Path.of(copy), to, StandardCopyOption.REPLACE_EXISTING);
 				}
@@ -240,7 +239,6 @@ public final class Main implements OCamlJavaModule {
 	}
 
 	public static Value main_1638(Value unit) throws Fail.Exception, Fatal.Exception {
-		Value constants = CONSTANTS;
 		Value log = AbstractNativeRunner.getGlobal("Ocamlbuild_pack__Log");
 		Value logFile = Value.ZERO;
 		List<Value> targets = new ArrayList<>();
@@ -287,7 +285,7 @@ public final class Main implements OCamlJavaModule {
 			}
 		} catch (Fail.Exception e) {
 			failed = e;
-			NativeApply.apply(Log.eprintf_1098(constants.get1()), e.getValue());
+			NativeApply.apply(Log.eprintf_1098(CONSTANTS.get1()), e.getValue());
 		}
 		// Some `Error when the build failed
 		Log.finish_1106(failed == null ? Value.ZERO : Value.createBlock(0, Value.createLong(106380200)),

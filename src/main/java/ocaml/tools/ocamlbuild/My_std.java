@@ -50,15 +50,14 @@ public final class My_std implements OCamlJavaModule {
 	/** Prints list as [a; b], each element through printer. */
 	public static Value print_1300(Value printer, Value formatter, Value list)
 			throws Fail.Exception, Fatal.Exception {
-		Value constants = CONSTANTS;
-		Format.pp_print_string_1264(formatter, constants.get0());
+		Format.pp_print_string_1264(formatter, CONSTANTS.get0());
 		for (Value rest = list; (int) rest.asLong() != 0; rest = rest.get1()) {
 			NativeApply.apply(printer, formatter, rest.get0());
 			if ((int) rest.get1().asLong() != 0) {
-				Format.pp_print_string_1264(formatter, constants.get1());
+				Format.pp_print_string_1264(formatter, CONSTANTS.get1());
 			}
 		}
-		return Format.pp_print_string_1264(formatter, constants.get2());
+		return Format.pp_print_string_1264(formatter, CONSTANTS.get2());
 	}
 
 	public static Value entry() throws Fail.Exception, Fatal.Exception {

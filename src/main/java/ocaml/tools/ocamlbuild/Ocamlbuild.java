@@ -30,13 +30,12 @@ public final class Ocamlbuild implements OCamlJavaModule {
 
     public static Value entry() throws Fail.Exception, Fatal.Exception {
         try {
-            Value constants = CONSTANTS;
             GLOBALS = AbstractNativeRunner.createGlobal("Ocamlbuild_pack__Ocamlbuild", 0L);
             // the unix plugin is set up unless the executable name carries the ".jar" suffix
             if ((int) NativeApply.apply(
                     Filename.GLOBALS.get6(),
                     Sys.GLOBALS.get1(),
-                    constants.get0())
+                    CONSTANTS.get0())
                     .asLong() == 0) {
                 // Runs before main, so main sees the plugin's setup when it runs.
                 Ocamlbuild_unix_plugin.setup_2270(Value.ZERO);

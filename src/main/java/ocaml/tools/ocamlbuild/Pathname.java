@@ -47,10 +47,9 @@ public final class Pathname implements OCamlJavaModule {
 	}
 
 	public static Value is_implicit_1669(Value path) {
-		Value constants = CONSTANTS;
 		String s = path.asString();
-		return s.startsWith(constants.get1().asString()) || s.startsWith(constants.get2().asString())
-				|| s.startsWith(constants.get3().asString()) ? Value.ZERO : Value.ONE;
+		return s.startsWith(CONSTANTS.get1().asString()) || s.startsWith(CONSTANTS.get2().asString())
+				|| s.startsWith(CONSTANTS.get3().asString()) ? Value.ZERO : Value.ONE;
 	}
 
 	/** The part after the last dot of the last name, "" for none. */

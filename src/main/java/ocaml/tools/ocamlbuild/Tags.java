@@ -43,10 +43,9 @@ public final class Tags implements OCamlJavaModule {
 	public static Value fun_1173(Value tag, Value first, Value env)
 			throws Fail.Exception, Fatal.Exception {
 		try {
-			Value constants = CONSTANTS;
 			// every tag but the first is preceded by a separator
 			if ((int) first.asLong() == 0) {
-				NativeApply.apply(Format.fprintf_1663(env.get3()), constants.get0());
+				NativeApply.apply(Format.fprintf_1663(env.get3()), CONSTANTS.get0());
 			}
 			Format.pp_print_string_1264(env.get3(), tag);
 			// ZERO becomes the next accumulator, so every later tag gets the separator.
@@ -77,8 +76,7 @@ public final class Tags implements OCamlJavaModule {
 
 	public static Value print_1146(Value formatter, Value tags) throws Fail.Exception, Fatal.Exception {
 		try {
-			Value constants = CONSTANTS;
-			NativeApply.apply(Format.fprintf_1663(formatter), constants.get1());
+			NativeApply.apply(Format.fprintf_1663(formatter), CONSTANTS.get1());
 			// Arity-2 closure with a captured slot 3, which must hold the formatter that fun_1173
 			// reads.
 			Value printer = Value.createClosure(4).setClosure(fun_1173, 2);
@@ -86,7 +84,7 @@ public final class Tags implements OCamlJavaModule {
 			// ONE as the initial accumulator suppresses the separator before the first tag.
 			Set.fold_1244(printer, tags, Value.ONE);
 			return NativeApply.apply(Format.fprintf_1663(formatter),
-					constants.get2());
+					CONSTANTS.get2());
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}

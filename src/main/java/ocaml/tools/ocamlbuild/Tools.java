@@ -61,14 +61,13 @@ public final class Tools implements OCamlJavaModule {
 	public static final MethodHandle tags_of_pathname_1592;
 
 	public static Value tags_of_pathname_1592(Value path) throws Fail.Exception, Fatal.Exception {
-		Value constants = CONSTANTS;
 		// The inner add runs first: Configuration's tags for the file, then the "file:" tag built
 		// from path, then the "extension:" tag built from the extension.
 		return Set
 				.add_1073(
-						Pervasives.__1102(constants.get0(), Pathname.get_extension_1661(path)),
+						Pervasives.__1102(CONSTANTS.get0(), Pathname.get_extension_1661(path)),
 						Set.add_1073(
-								Pervasives.__1102(constants.get1(), path),
+								Pervasives.__1102(CONSTANTS.get1(), path),
 								Configuration.tags_of_filename_1643(path),
 								AbstractNativeRunner.getGlobal(
 										"Ocamlbuild_pack__Tags").get3()),
@@ -85,11 +84,10 @@ public final class Tools implements OCamlJavaModule {
 	public static Value opt_print_1594(Value printer, Value formatter, Value option)
 			throws Fail.Exception, Fatal.Exception {
 		try {
-			Value constants = CONSTANTS;
 			return (int) option.asLong() != 0
 					? NativeApply.apply(Format.fprintf_1663(formatter),
-							constants.get2(), printer, option.get0())
-					: Format.pp_print_string_1264(formatter, constants.get3());
+							CONSTANTS.get2(), printer, option.get0())
+					: Format.pp_print_string_1264(formatter, CONSTANTS.get3());
 		} catch (Throwable e) {
 			throw rethrow(e);
 		}
