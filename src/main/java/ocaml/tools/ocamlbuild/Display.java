@@ -28,11 +28,14 @@ public final class Display implements OCamlJavaModule {
 
 	public static Value createConstants() {
 		// Field 0 is the status line, 1 and 2 the closing lines of success and failure, all for
-		// String.format; field 3 is the hash of `Error.
+		// String.format.
 		return Value.createBlock(0, Value.createString("[%s] %d commands run, last: %s"), Value
 				.createString("Build succeeded: %d commands in %s."), Value
-				.createString("Build failed after %d commands in %s."), Value.createLong(106380200));
+				.createString("Build failed after %d commands in %s."));
 	}
+
+	// `Error, the outcome of a failed build that finish_1697 is given: the hash of its name.
+	public static final Value ERROR = Value.createLong(106380200);
 
 	public static final MethodHandle print_1760 = My_std.link(Display.class, "print_1760", 2);
 	public static final MethodHandle ignore_1764 = My_std.link(Display.class, "ignore_1764", 1);
@@ -168,7 +171,7 @@ public final class Display implements OCamlJavaModule {
 		if ((int) state.asLong() != 0) {
 			clear(display);
 			state = state.get0();
-			boolean failed = (int) how.asLong() != 0 && how.get0().asLong() == CONSTANTS.get3().asLong();
+			boolean failed = (int) how.asLong() != 0 && how.get0().asLong() == ERROR.asLong();
 			channel(display.get3()).println(String.format((failed ? CONSTANTS.get2() : CONSTANTS.get1())
 					.asString(), state.get2().asLong(), elapsed(state)));
 		}

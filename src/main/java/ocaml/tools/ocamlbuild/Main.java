@@ -288,7 +288,7 @@ public final class Main implements OCamlJavaModule {
 			NativeApply.apply(Log.eprintf_1098(CONSTANTS.get1()), e.getValue());
 		}
 		// Some `Error when the build failed
-		Log.finish_1106(failed == null ? Value.ZERO : Value.createBlock(0, Value.createLong(106380200)),
+		Log.finish_1106(failed == null ? Value.ZERO : Value.createBlock(0, Display.ERROR),
 				Value.UNIT);
 		if (failed != null) {
 			throw failed;

@@ -66,7 +66,7 @@ class LogTest {
 		My_unix.GLOBALS.set0(Value.createBlock(250, Value.ZERO));
 		My_unix.GLOBALS.get(12).set(8, Value.createClosure(My_unix.degraded_1212));
 		NativeApply.apply(log.get6(), Value.ZERO);
-		build(Value.createBlock(0, Value.createLong(106380200)));
+		build(Value.createBlock(0, Display.ERROR));
 		String status = "\r[00:00:00] 1 commands run, last: a.cmo";
 		String clear = "\r" + " ".repeat(status.length() - 1) + "\r";
 		assertEquals(status + clear + "shown 5\n" + status + clear + "error x\n" + status + clear + "output\n"
